@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,17 +37,8 @@ public class Start {
         intent.setClassName(launcher.packageName, launcher.name);
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), intent).setup().get();
         System.out.println("== " + activity.getTitle() + " ==");
-        print(activity.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView) {
-            System.out.println("[" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+        for (TextView view : AppTest.texts(activity.getWindow().getDecorView())) {
+            System.out.println("[" + view.getClass().getSimpleName() + "] " + view.getText());
         }
     }
 }
