@@ -328,6 +328,8 @@ public class Track extends Activity {
 										        File textfile2 = new File(filedir +"/"+ v1.getTag().toString().toUpperCase().substring(0,13)+";"+ novoNomeTrack +".trackinfo");
 										     
 										        textfile.renameTo(textfile2);
+										        // With the same name both are one file, which must stay.
+										        if(!textfile.equals(textfile2))
 								     			deletarArqTrack(v1.getTag().toString().toUpperCase().substring(0,13),v1.getTag().toString().substring(14),"trackinfo");
 								     			
 								     			// Buttons are rebuilt from the file names, so the
@@ -360,7 +362,8 @@ public class Track extends Activity {
 									alert.setCancelable(true);
 									alert.setCanceledOnTouchOutside(true);
 									alert.show();							    				
-												return false;
+												// Consumed, so lifting the finger does not also open the package.
+												return true;
 												}
 											});
 		}//Criar AcaoBotaoTrack
@@ -492,7 +495,10 @@ public class Track extends Activity {
 			 	}
 		  	}
 		}
+		reader.close();
 	    } catch (MalformedURLException e) {
+			e.printStackTrace();
+	    } catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 	    } catch (IOException e) {
 			e.printStackTrace();
@@ -546,8 +552,10 @@ public class Track extends Activity {
 			
 			InputStreamReader inputsr = new InputStreamReader(input);
 			char[] inputBuffer = new char[(int) textfile.length()];
-			inputsr.read(inputBuffer);
-			arq = new String(inputBuffer);
+			int lidos = inputsr.read(inputBuffer);
+			inputsr.close();
+			// The buffer is sized in bytes; only the characters read are kept.
+			arq = new String(inputBuffer, 0, Math.max(lidos, 0));
 			
 			return arq;
 			

@@ -209,8 +209,10 @@ public class Trackinfo extends Activity
             FileInputStream input = openFileInput(file);
             InputStreamReader inputsr = new InputStreamReader(input);
             char inputBuffer[] = new char[(int) textfile.length()];
-            inputsr.read(inputBuffer);
-            String arq = new String(inputBuffer);
+            int lidos = inputsr.read(inputBuffer);
+            inputsr.close();
+            // The buffer is sized in bytes; only the characters read are kept.
+            String arq = new String(inputBuffer, 0, Math.max(lidos, 0));
             return arq;
         } 
         catch(FileNotFoundException e)
@@ -262,6 +264,16 @@ public class Trackinfo extends Activity
     private void setNometrack(String nometrack) 
     {
         this.nometrack = nometrack;
+    }
+    @Override
+    protected void onDestroy()
+    {
+        // A refresh that ends later must not dismiss a dialog whose window is gone.
+        if (dialogProcurar != null)
+        {
+            dialogProcurar.dismiss();
+        }
+        super.onDestroy();
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 

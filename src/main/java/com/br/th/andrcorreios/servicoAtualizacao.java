@@ -65,7 +65,7 @@ public class servicoAtualizacao extends Service implements Runnable
         super.onStart(intent, startId);
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // "tempoAtt" is added to the current time in milliseconds. The default 0 disables updates,
-        // so neither the worker nor the next alarm starts.
+        // so neither the worker nor the next alarm starts, and the service stops at once.
         tempo = prefs.getInt("tempoAtt", 0);
         if (tempo != 0)
         {
@@ -76,7 +76,10 @@ public class servicoAtualizacao extends Service implements Runnable
             // changed interval takes effect on the next cycle.
             setOneTimeAlarm();
         }
-        
+        else
+        {
+            stopSelf();
+        }
     }
     public void setOneTimeAlarm() 
     {
@@ -107,8 +110,10 @@ public class servicoAtualizacao extends Service implements Runnable
             FileInputStream input = openFileInput(file);
             InputStreamReader inputsr = new InputStreamReader(input);
             char inputBuffer[] = new char[(int) textfile.length()];
-            inputsr.read(inputBuffer);
-            String arq = new String(inputBuffer);
+            int lidos = inputsr.read(inputBuffer);
+            inputsr.close();
+            // The buffer is sized in bytes; only the characters read are kept.
+            String arq = new String(inputBuffer, 0, Math.max(lidos, 0));
             return arq;
         } 
         catch(FileNotFoundException e)
@@ -196,7 +201,7 @@ public class servicoAtualizacao extends Service implements Runnable
         Intent notificationIntent = new Intent(this, Trackinfo.class);
         notificationIntent.putExtra("track", getTrack());
         notificationIntent.putExtra("nometrack", getNometrack());
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         notification.flags|=Notification.FLAG_AUTO_CANCEL;
         final int SIMPLE_NOTFICATION_ID = 1;
@@ -223,7 +228,8 @@ public class servicoAtualizacao extends Service implements Runnable
     }
     /**
      * Scrapes the tracking page line by line into tagged event lines and plain "colspan" lines,
-     * each followed by "\n". On a network error it returns false and writes nothing.
+     * each followed by "\n". On a network error, or a marked line in another layout, it returns
+     * false and writes nothing.
      */
     public boolean getTrackInfo (String track, String nometrack, int gravarArq, Context ctx)
     {
@@ -254,8 +260,14 @@ public class servicoAtualizacao extends Service implements Runnable
                     }     
                 }
             }
+            reader.close();
         }
         catch (MalformedURLException e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+        catch (IndexOutOfBoundsException e)
         {
             e.printStackTrace();
             return false;
@@ -293,9 +305,9 @@ public class servicoAtualizacao extends Service implements Runnable
     {
         try 
         {
-            // Mode 2 is Context.MODE_WORLD_WRITEABLE; any earlier content is replaced, not
+            // MODE_PRIVATE: only this app can write the file; any earlier content is replaced, not
             // appended.
-            FileOutputStream out = ctx.openFileOutput(track+";"+nometrack+".trackinfo",2);
+            FileOutputStream out = ctx.openFileOutput(track+";"+nometrack+".trackinfo",Context.MODE_PRIVATE);
             out.write(info.getBytes());
             out.flush();
             out.close();

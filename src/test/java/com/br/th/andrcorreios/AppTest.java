@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,6 +53,20 @@ public abstract class AppTest {
 
     void events(String code, String... lines) throws Exception {
         Files.write(new File(events.getRoot(), code).toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Has every request answered with these page lines instead of the stand-in's. */
+    void pageAnswers(String... lines) throws Exception {
+        page.stop(0);
+        page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = String.join("\n", lines).getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("http.proxyPort", String.valueOf(page.getAddress().getPort()));
     }
 
     File stored(String name) {

@@ -55,6 +55,11 @@ public class ServicoAtualizacaoTest extends AppTest {
         assertEquals("Livro", open.getStringExtra("nometrack"));
         assertEquals(TimeAlarm.class.getName(), shadowOf(alarm().operation).getSavedIntent().getComponent().getClassName());
         assertTrue(alarm().getTriggerAtMs() >= before + 30 * 60 * 1000);
+
+        store("RB987654321CN;Fone.trackinfo", " Pacote não disponivel ");
+        events("RB987654321CN", "14/12/2026 10:02 | SHENZHEN | Postado");
+        runService(30 * 60 * 1000);
+        assertEquals("RB987654321CN", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("track"));
     }
 
     @Test
@@ -95,6 +100,16 @@ public class ServicoAtualizacaoTest extends AppTest {
         assertEquals(LIVRO, read(PQ));
         assertFalse(stored("PQ123456789BR;Livro.bkp").exists());
         assertNull(notification());
+    }
+
+    @Test
+    public void pageInAnotherLayoutRestoresTheBackup() throws Exception {
+        store(PQ, LIVRO);
+        pageAnswers("<tr><td rowspan=2>14/12/2026 18:20</td></tr>");
+        runService(60 * 60 * 1000);
+
+        assertEquals(LIVRO, read(PQ));
+        assertFalse(stored("PQ123456789BR;Livro.bkp").exists());
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -127,10 +130,18 @@ public class TrackTest extends AppTest {
                 strings(info.findViewById(android.R.id.content)));
     }
 
+    /** Holds a finger on the button past the long-press time, then lifts it. */
+    static void press(Button parcel) {
+        parcel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        parcel.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     Track longPress() throws Exception {
         store("PQ123456789BR;Livro.trackinfo", LIVRO);
         Track track = Robolectric.setupActivity(Track.class);
-        parcels(track).get(0).performLongClick();
+        press(parcels(track).get(0));
         return track;
     }
 
@@ -143,6 +154,11 @@ public class TrackTest extends AppTest {
         assertFalse(stored("PQ123456789BR;Livro.trackinfo").exists());
         assertEquals(LIVRO, read("PQ123456789BR;Livro$b$Novo.trackinfo"));
         assertEquals(Arrays.asList("Livro/Novo\nCAMPINAS/SP\nPostado"), parcelTexts(track));
+
+        press(parcels(track).get(0));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        answerName("Livro/Novo");
+        assertEquals(LIVRO, read("PQ123456789BR;Livro$b$Novo.trackinfo"));
     }
 
     @Test
@@ -156,7 +172,8 @@ public class TrackTest extends AppTest {
 
     @Test
     public void showsTheTrackingNumber() throws Exception {
-        longPress();
+        Track track = longPress();
+        assertNull(shadowOf(track).getNextStartedActivity());
         answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("#PQ123456789BR#", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -207,5 +224,7 @@ public class TrackTest extends AppTest {
         assertEquals(" |data|14/12/2026 18:20|data||lugar|VALINHOS/SP|lugar||status|Encaminhado|status| \n Em trânsito \n" + LIVRO,
                 track.getTrackInfo("PQ123456789BR", "", 0, context));
         assertEquals(" Pacote não disponivel ", track.getTrackInfo("XX123456789BR", "", 0, context));
+        pageAnswers("<tr><td rowspan=2>14/12/2026 18:20</td></tr>");
+        assertEquals(" Pacote não disponivel ", track.getTrackInfo("PQ123456789BR", "", 0, context));
     }
 }
