@@ -99,8 +99,7 @@ public class Trackinfo extends Activity
     {   
         String status =  lerArqTrack(getTrack(), getNometrack(), "trackinfo");
         String statusBKP = lerArqTrack(getTrack(), getNometrack(), "bkp");
-        final HorizontalScrollView hsv;
-        hsv = new HorizontalScrollView(this);        
+        final HorizontalScrollView hsv = new HorizontalScrollView(this);
         final ScrollView sv = new ScrollView(this);
         TableLayout tl_infotrack = new TableLayout(this);
                             try
