@@ -271,12 +271,7 @@ public class Track extends Activity {
 	    	// uppercase afterwards.
 	    	Pattern modelo = Pattern.compile("[a-zA-Z]{2}?[0-9]{9}?[a-zA-Z]{2}?");
 	        Matcher m = modelo.matcher(track);
-	        boolean boo = m.matches();
-	        if (boo){
-	            return boo;
-	        }else{
-	        	return boo;
-	        }
+	        return m.matches();
 	    }
 
 		public void criarAcaoTrackBotao(Button buttontrack){
