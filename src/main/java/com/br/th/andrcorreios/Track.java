@@ -447,10 +447,10 @@ public class Track extends Activity {
 	    };
 
 	    public void contruirDialog(String track){
-	    	Dialog sobre_tarifas_dialog = new Dialog(this);
-			sobre_tarifas_dialog.setTitle("#"+track.toUpperCase()+"#");           
-			sobre_tarifas_dialog.setContentView(montarTableTrack(track));
-			sobre_tarifas_dialog.show();
+	    	Dialog dialogTrack = new Dialog(this);
+			dialogTrack.setTitle("#"+track.toUpperCase()+"#");           
+			dialogTrack.setContentView(montarTableTrack(track));
+			dialogTrack.show();
 	    }
 	    
 	    public boolean atualizarTrack(String track,String nometrack, Context ctx){
