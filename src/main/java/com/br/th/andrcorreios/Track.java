@@ -199,7 +199,7 @@ public class Track extends Activity {
         
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         int itemEscolhidoTempo = prefs.getInt("itemEscolhidoTempo", 6);
-        // The index must be 0-9 to fit itemsTempo. The default 6 marks "12 Horas". The array is an
+        // The index must be 0-9 to fit itemsTempo. The default 6 marks "1 Dia". The array is an
         // instance field, so the marker is rebuilt on every onCreate.
         itemsTempo[itemEscolhidoTempo] = itemsTempo[itemEscolhidoTempo].toString()+" (X)";
     }
